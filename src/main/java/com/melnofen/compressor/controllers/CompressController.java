@@ -1,5 +1,6 @@
 package com.melnofen.compressor.controllers;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -34,6 +35,7 @@ import com.melnofen.compressor.commons.AppController;
 import com.melnofen.compressor.commons.AppPreference;
 import com.melnofen.compressor.gettersetter.CompressedMediaGetterSetter;
 import com.melnofen.compressor.views.CompressActivity;
+import com.melnofen.compressor.views.CompressedHistoryListActivity;
 import com.melnofen.compressor.views.MainActivity;
 import com.bumptech.glide.Glide;
 
@@ -735,10 +737,12 @@ public class CompressController {
     }
     /**
      * Fetches the user's upload history asynchronously with OkHttp. The parsed list is handed to
-     * MainActivity from OkHttp's callback thread.
+     * the screen that asked for it (the history screen or MainActivity) from OkHttp's callback
+     * thread.
      */
     public void uploadedMediaHistory(){
         try{
+            final Activity requester = AppController.getCurrentActivity();
             final ArrayList<CompressedMediaGetterSetter> compressedMediaGetterSetterArrayList = new ArrayList<>();
             OkHttpClient okHttpClient = new OkHttpClient();
 
@@ -783,7 +787,11 @@ public class CompressController {
                                 ));
                             }
                         }
-                        MainActivity.updateMediaHistory(compressedMediaGetterSetterArrayList);
+                        if (requester instanceof CompressedHistoryListActivity) {
+                            CompressedHistoryListActivity.updateMediaHistory(compressedMediaGetterSetterArrayList);
+                        } else {
+                            MainActivity.updateMediaHistory(compressedMediaGetterSetterArrayList);
+                        }
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melnofen.compressor.R;
 import com.melnofen.compressor.adapters.CompressListAdapter;
 import com.melnofen.compressor.commons.AppController;
-import com.melnofen.compressor.commons.MaterialRippleLayout;
-import com.melnofen.compressor.controllers.CompressedHistoryController;
+import com.balysv.materialripple.MaterialRippleLayout;
+import com.melnofen.compressor.controllers.CompressController;
 import com.melnofen.compressor.gettersetter.CompressedMediaGetterSetter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 public class CompressedHistoryListActivity extends AppCompatActivity {
     public static Activity class_instance;
     public static Handler handler;
-    CompressedHistoryController compressedHistoryController;
+    CompressController compressedHistoryController;
     static RecyclerView recyler_view;
     static TextView no_record_found_txt;
     @Override
@@ -40,7 +40,7 @@ public class CompressedHistoryListActivity extends AppCompatActivity {
            setContentView(R.layout.activity_compressed_history_list);
            class_instance= this;
            AppController.setCurrentActivity(class_instance);
-           compressedHistoryController = CompressedHistoryController.getInstance(class_instance);
+           compressedHistoryController = CompressController.getInstance(class_instance);
            recyler_view = (RecyclerView)findViewById(R.id.recyler_view);
            no_record_found_txt = (TextView) findViewById(R.id.no_record_found_txt);
            LinearLayoutManager llm = new LinearLayoutManager(class_instance);

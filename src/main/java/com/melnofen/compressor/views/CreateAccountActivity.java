@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.melnofen.compressor.R;
 import com.melnofen.compressor.commons.CommonUtilities;
-import com.melnofen.compressor.commons.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.melnofen.compressor.controllers.LoginController;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

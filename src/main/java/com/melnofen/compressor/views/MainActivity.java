@@ -30,8 +30,8 @@ import com.melnofen.compressor.R;
 import com.melnofen.compressor.adapters.CompressListAdapter;
 import com.melnofen.compressor.commons.AppController;
 import com.melnofen.compressor.commons.AppPreference;
-import com.melnofen.compressor.commons.MaterialRippleLayout;
-import com.melnofen.compressor.controllers.CompressedHistoryController;
+import com.balysv.materialripple.MaterialRippleLayout;
+import com.melnofen.compressor.controllers.CompressController;
 import com.melnofen.compressor.gettersetter.CompressedMediaGetterSetter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    CompressedHistoryController compressedHistoryController;
+    CompressController compressedHistoryController;
     public static InterstitialAd mInterstitialAd;
     public static LinearLayout ads_layout;
     View drawerView;
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
             filename = "";
             select_btn_layout = findViewById(R.id.select_btn_layout);
             ads_layout = findViewById(R.id.ads_layout);
-            compressedHistoryController = CompressedHistoryController.getInstance(class_instance);
+            compressedHistoryController = CompressController.getInstance(class_instance);
             recyler_view = findViewById(R.id.recyler_view);
             FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.add_btn);
             select_btn_layout.setOnClickListener(new View.OnClickListener()
