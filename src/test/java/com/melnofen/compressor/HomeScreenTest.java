@@ -1,0 +1,62 @@
+package com.melnofen.compressor;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melnofen.compressor.views.CompressedHistoryListActivity;
+import com.melnofen.compressor.views.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class HomeScreenTest extends ServerCase {
+
+    @Test
+    public void guestHomeGreetsGuestAndHidesLogout() {
+        MainActivity home = launch(MainActivity.class, new Intent());
+        assertEquals("Hello Guest User", text(home.findViewById(R.id.drawer), R.id.user_name_txt));
+        assertEquals(View.GONE, home.findViewById(R.id.logout_layout).getVisibility());
+    }
+
+    @Test
+    public void homeListsTheUsersMediaAndHidesAnEmptyList() throws Exception {
+        user("7", "Asha");
+        answer("uploadedMediaHistory", TWO_ITEMS);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.recyler_view);
+        waitFor(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
+        assertEquals("/?method=uploadedMediaHistory&userId=7", server.takeRequest().getPath().replace("videoCompressor.php", ""));
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("clip.mp4", text(row(list, 0), R.id.file_name_txt));
+        assertEquals("video", text(row(list, 0), R.id.file_type_txt));
+        assertEquals("1MB", text(row(list, 0), R.id.file_sixe_tzt));
+        assertEquals("cat.jpg", text(row(list, 1), R.id.file_name_txt));
+        assertEquals("300KB", text(row(list, 1), R.id.file_sixe_tzt));
+
+        answer("uploadedMediaHistory", "{\"data\":[]}");
+        screen.pause().resume();
+        waitFor(() -> list.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void historyScreenShowsItsRowsOrItsNoRecordText() throws Exception {
+        user("7", "Asha");
+        answer("uploadedMediaHistory", TWO_ITEMS);
+        CompressedHistoryListActivity history = launch(CompressedHistoryListActivity.class, new Intent());
+        RecyclerView list = history.findViewById(R.id.recyler_view);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals("cat.jpg", text(row(list, 1), R.id.file_name_txt));
+        assertEquals(View.GONE, history.findViewById(R.id.no_record_found_txt).getVisibility());
+
+        answer("uploadedMediaHistory", "{\"data\":[]}");
+        CompressedHistoryListActivity empty = launch(CompressedHistoryListActivity.class, new Intent());
+        waitFor(() -> empty.findViewById(R.id.no_record_found_txt).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, empty.findViewById(R.id.recyler_view).getVisibility());
+    }
+}
