@@ -61,6 +61,10 @@ public class CompressTest extends ServerCase {
         assertEquals(View.GONE, CompressActivity.percentage_layout.getVisibility());
         assertEquals("http://127.0.0.1:8080/data/media/c.mp4", CompressActivity.compressedFilePath);
         assertEquals(0, shadowOf(notifications()).size());
+
+        CompressActivity.class_instance.findViewById(R.id.download_layout).performClick();
+        waitFor(() -> shadowOf(ShareDownloadTest.downloads()).getRequestCount() == 1);
+        assertEquals(CompressActivity.compressedFilePath, ShareDownloadTest.newest().getUri().toString());
     }
 
     @Test

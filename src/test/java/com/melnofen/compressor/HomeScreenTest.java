@@ -1,8 +1,12 @@
 package com.melnofen.compressor;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnofen.compressor.views.CompressedHistoryListActivity;
@@ -12,8 +16,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class HomeScreenTest extends ServerCase {
 
@@ -22,6 +30,29 @@ public class HomeScreenTest extends ServerCase {
         MainActivity home = launch(MainActivity.class, new Intent());
         assertEquals("Hello Guest User", text(home.findViewById(R.id.drawer), R.id.user_name_txt));
         assertEquals(View.GONE, home.findViewById(R.id.logout_layout).getVisibility());
+    }
+
+    /** A ripple layout hands its click to its child only after a real touch and its ripple. */
+    static void tap(View ripple) {
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ripple.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 10, 0));
+        // Drawing runs the animations that the ripple and the drawer step on each frame.
+        for (int frame = 0; frame < 100; frame++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+            ripple.getRootView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+        }
+    }
+
+    @Test
+    public void sideMenuOpensTheDrawerAndBackClosesTheHistoryScreen() {
+        MainActivity home = launch(MainActivity.class, new Intent());
+        DrawerLayout drawer = home.findViewById(R.id.drawer_layout);
+        tap(home.findViewById(R.id.side_menu_layout));
+        assertTrue(drawer.isDrawerOpen(home.findViewById(R.id.drawer)));
+
+        CompressedHistoryListActivity history = launch(CompressedHistoryListActivity.class, new Intent());
+        tap(history.findViewById(R.id.back_img_layout));
+        assertTrue(history.isFinishing());
     }
 
     @Test

@@ -58,13 +58,18 @@ public class ShareDownloadTest extends ServerCase {
         int before = shadowOf(downloads()).getRequestCount();
         row(home.findViewById(R.id.recyler_view), 0).findViewById(button).performClick();
         waitFor(() -> shadowOf(downloads()).getRequestCount() == before + 1);
+        return newest().getId();
+    }
+
+    /** The download enqueued last. */
+    static ShadowDownloadManager.ShadowRequest newest() {
         long newest = 0;
         try (Cursor all = downloads().query(new DownloadManager.Query())) {
             while (all.moveToNext()) {
                 newest = Math.max(newest, all.getLong(all.getColumnIndex(DownloadManager.COLUMN_ID)));
             }
         }
-        return newest;
+        return Shadow.extract(shadowOf(downloads()).getRequest(newest));
     }
 
     /** The host finishes the download with a status and broadcasts its completion. */
@@ -78,7 +83,7 @@ public class ShareDownloadTest extends ServerCase {
     @Test
     public void downloadEnqueuesTheRowsFileIntoDownloads() throws Exception {
         long id = tap(R.id.download_layout);
-        ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads()).getRequest(id));
+        ShadowDownloadManager.ShadowRequest request = newest();
         assertEquals("http://127.0.0.1:8080/data/media/clip.mp4", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/Download/clip.mp4"));
         complete(id, DownloadManager.STATUS_SUCCESSFUL);
