@@ -15,15 +15,20 @@ function answer($body, $status = 200)
     exit;
 }
 
+/** The stored JSON document $name, empty before its first save. */
+function load($name)
+{
+    $file = DATA . "/$name.json";
+    return is_file($file) ? json_decode(file_get_contents($file), true) : [];
+}
+
 /** Runs $change on the stored JSON document $name under an exclusive lock, saving what it returns. */
 function update($name, $change)
 {
     $lock = fopen(DATA . '/.lock', 'c');
     flock($lock, LOCK_EX);
-    $file = DATA . "/$name.json";
-    $doc = is_file($file) ? json_decode(file_get_contents($file), true) : [];
-    [$doc, $result] = $change($doc);
-    file_put_contents($file, json_encode($doc));
+    [$doc, $result] = $change(load($name));
+    file_put_contents(DATA . "/$name.json", json_encode($doc));
     flock($lock, LOCK_UN);
     return $result;
 }
@@ -85,9 +90,7 @@ function upload_media()
 
 function uploaded_media_history()
 {
-    $items = update('history', function ($history) {
-        return [$history, $history[$_GET['userId'] ?? ''] ?? []];
-    });
+    $items = load('history')[$_GET['userId'] ?? ''] ?? [];
     $data = [];
     foreach (array_reverse($items) as $item) {
         $data[] = ['mediaId' => $item['mediaId'], 'mediaUrl' => url($item['media']), 'thumbUrl' => url($item['thumb']),
@@ -120,10 +123,7 @@ function register()
 function login()
 {
     $login = trim($_POST['emailOrMobile'] ?? '');
-    $users = update('users', function ($users) {
-        return [$users, $users];
-    });
-    foreach ($users as $user) {
+    foreach (load('users') as $user) {
         if ($login !== '' && (strcasecmp($login, $user['email']) == 0 || $login === $user['mobile'])) {
             if (password_verify($_POST['password'] ?? '', $user['password'])) {
                 answer(['result' => 'true', 'message' => 'Welcome back', 'userId' => $user['userId'], 'name' => $user['name']]);
