@@ -55,6 +55,13 @@ public class HomeScreenTest extends ServerCase {
         assertTrue(history.isFinishing());
     }
 
+    /** The list as its activity lays it out on screen, after a few frames: tall enough to show both rows. */
+    static void showsTwoRows(RecyclerView list) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(list.getHeight() > 0);
+        assertEquals(2, list.getChildCount());
+    }
+
     @Test
     public void homeListsTheUsersMediaAndHidesAnEmptyList() throws Exception {
         user("7", "Asha");
@@ -64,6 +71,8 @@ public class HomeScreenTest extends ServerCase {
         waitFor(() -> list.getAdapter() != null && list.getVisibility() == View.VISIBLE);
         assertEquals("/?method=uploadedMediaHistory&userId=7", server.takeRequest().getPath().replace("videoCompressor.php", ""));
         assertEquals(2, list.getAdapter().getItemCount());
+        showsTwoRows(list);
+        assertTrue(screen.get().findViewById(R.id.select_btn_layout).getTop() >= list.getBottom());
         assertEquals("clip.mp4", text(row(list, 0), R.id.file_name_txt));
         assertEquals("video", text(row(list, 0), R.id.file_type_txt));
         assertEquals("1MB", text(row(list, 0), R.id.file_sixe_tzt));
@@ -82,6 +91,7 @@ public class HomeScreenTest extends ServerCase {
         CompressedHistoryListActivity history = launch(CompressedHistoryListActivity.class, new Intent());
         RecyclerView list = history.findViewById(R.id.recyler_view);
         waitFor(() -> list.getAdapter() != null);
+        showsTwoRows(list);
         assertEquals("cat.jpg", text(row(list, 1), R.id.file_name_txt));
         assertEquals(View.GONE, history.findViewById(R.id.no_record_found_txt).getVisibility());
 
