@@ -46,7 +46,7 @@ public class ANRequest {
         client.newCall(request.post(new ProgressBody()).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.onError(new ANError(e.getMessage(), e));
+                listener.onError(new ANError(call.isCanceled() ? "requestCancelledError" : "connectionError", e));
             }
 
             @Override
@@ -58,7 +58,7 @@ public class ANRequest {
                     }
                     listener.onResponse(new JSONObject(text));
                 } catch (Exception e) {
-                    listener.onError(new ANError(e.getMessage(), e));
+                    listener.onError(new ANError("responseFromServerError", e));
                 } finally {
                     response.close();
                 }

@@ -1,9 +1,16 @@
-// Stand-in for Fast Android Networking's ANError: the failure of a request, handed to onError.
+// Stand-in for Fast Android Networking's ANError: the failure of a request, handed to onError, with
+// its kind as the error detail ("requestCancelledError" for a cancelled request).
 package com.androidnetworking.error;
 
 public class ANError extends Exception {
+    private final String errorDetail;
 
-    public ANError(String message, Throwable cause) {
-        super(message, cause);
+    public ANError(String errorDetail, Throwable cause) {
+        super(errorDetail, cause);
+        this.errorDetail = errorDetail;
+    }
+
+    public String getErrorDetail() {
+        return errorDetail;
     }
 }

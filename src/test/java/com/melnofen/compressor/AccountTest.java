@@ -1,6 +1,7 @@
 package com.melnofen.compressor;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -63,11 +64,13 @@ public class AccountTest extends ServerCase {
         answer("register", "{\"result\":\"false\",\"message\":\"Email already registered\"}");
         CreateAccountActivity screen = launch(CreateAccountActivity.class, new Intent());
         signUp(screen);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
+        screen.findViewById(R.id.login_button).performClick();
+        waitFor(() -> server.getRequestCount() == 2 && ShadowDialog.getLatestDialog() instanceof SweetAlertDialog
                 && ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType() == SweetAlertDialog.ERROR_TYPE);
         SweetAlertDialog alert = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Sorry!", alert.getTitleText());
         assertEquals("Email already registered", alert.getContentText());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).distinct().count());
         assertEquals("", AppPreference.LoadUserPreferences(AppPreference.userID));
     }
 

@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,17 @@ public class CompressTest extends ServerCase {
     }
 
     @Test
+    public void aServerErrorShowsTheFailureOnTheScreenAndInTheNotification() throws Exception {
+        compress(new MockResponse().setResponseCode(500).setBody("{\"result\":\"false\",\"message\":\"Compression failed\"}"), this);
+        waitFor(() -> "video compression failed".equals(CompressActivity.compressing_txt.getText().toString()));
+        assertEquals(View.VISIBLE, CompressActivity.compressing_txt.getVisibility());
+        assertEquals(View.GONE, CompressActivity.percentage_layout.getVisibility());
+        Notification failed = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("video compression failed", failed.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, failed.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+    }
+
+    @Test
     public void cancelStopsTheUploadAndClosesTheScreen() throws Exception {
         CompressActivity screen = compress(new MockResponse().setBody(ANSWER + ",\"thumbFileUrl\":\"x\"}").setHeadersDelay(1, TimeUnit.SECONDS), this);
         server.takeRequest(10, TimeUnit.SECONDS);
@@ -90,5 +102,6 @@ public class CompressTest extends ServerCase {
         assertTrue(screen.isFinishing());
         settle();
         assertEquals("", CompressActivity.compressed_size_txt.getText().toString());
+        assertNotEquals("video compression failed", shadowOf(notifications()).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 }

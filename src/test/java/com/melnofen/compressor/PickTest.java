@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.melnofen.compressor.views.CompressActivity;
 import com.melnofen.compressor.views.MainActivity;
 
@@ -47,6 +48,7 @@ public class PickTest extends ServerCase {
 
     /** Taps the select button and returns the picker request that MainActivity started. */
     ShadowActivity.IntentForResult select() throws Exception {
+        shadowOf(home).clearNextStartedActivities();
         home.findViewById(R.id.select_btn_layout).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).clearNextStartedActivities();
@@ -83,7 +85,7 @@ public class PickTest extends ServerCase {
     }
 
     @Test
-    public void aStoredUserPicksAPhotoStraightAwayAndACancelledPickOpensNothing() throws Exception {
+    public void aStoredUserPicksAPhotoStraightAwayAndACancelledPickOpensNothingWithOrWithoutALoadedAd() throws Exception {
         user("7", "Asha");
         home = launch(MainActivity.class, new Intent());
         ShadowActivity.IntentForResult pick = select();
@@ -94,6 +96,9 @@ public class PickTest extends ServerCase {
         assertEquals("image", started.getStringExtra("mediaType"));
         assertEquals("878KB", started.getStringExtra("originalFileSize"));
 
+        InterstitialAd notLoaded = new InterstitialAd(home);
+        notLoaded.setAdListener(MainActivity.mInterstitialAd.getAdListener());
+        MainActivity.mInterstitialAd = notLoaded;
         pick = select();
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(home).getNextStartedActivity());

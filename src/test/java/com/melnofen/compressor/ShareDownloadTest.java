@@ -11,16 +11,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melnofen.compressor.views.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
@@ -42,6 +48,17 @@ public class ShareDownloadTest extends ServerCase {
         }
     }
 
+    /** Each screen gets a context of its own, as on a device, so a receiver shows which one holds it. */
+    @Before
+    public void screenContexts() {
+        System.setProperty("robolectric.createActivityContexts", "true");
+    }
+
+    @After
+    public void sharedContexts() {
+        System.clearProperty("robolectric.createActivityContexts");
+    }
+
     static DownloadManager downloads() {
         return (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
     }
@@ -58,6 +75,9 @@ public class ShareDownloadTest extends ServerCase {
         int before = shadowOf(downloads()).getRequestCount();
         row(home.findViewById(R.id.recyler_view), 0).findViewById(button).performClick();
         waitFor(() -> shadowOf(downloads()).getRequestCount() == before + 1);
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(home.getBaseContext(), receiver.getContext());
+        }
         return newest().getId();
     }
 
@@ -108,5 +128,6 @@ public class ShareDownloadTest extends ServerCase {
         }
         complete(tap(R.id.share_layout), DownloadManager.STATUS_FAILED);
         assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -56,7 +56,6 @@ public class CompressController {
     static CompressController compressController;
     ProgressDialog progressDialog;
     private NotificationManager mNotifyManager;
-    private NotificationCompat.Builder build;
     /**
      * Selects which completion receiver acts on a finished download: 0 download, 1 share, 2
      * WhatsApp share.
@@ -113,9 +112,10 @@ public class CompressController {
 
             try {
                 Uri downloadUri = Uri.parse(downloadPath);
-                // The receiver is registered on the current activity before the download is
-                // enqueued, so the completion broadcast cannot arrive before anyone is listening.
-                AppController.getCurrentActivity().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                // The receiver is registered on the application context, which outlives every
+                // screen, before the download is enqueued, so the completion broadcast cannot
+                // arrive before anyone is listening.
+                AppController.getContext().registerReceiver(attachmentDownloadCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -242,7 +242,7 @@ public class CompressController {
 
             try {
                 Uri downloadUri = Uri.parse(downloadPath);
-                AppController.getCurrentActivity().registerReceiver(attachmentShareCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                AppController.getContext().registerReceiver(attachmentShareCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -255,6 +255,7 @@ public class CompressController {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
 
 
@@ -284,6 +285,10 @@ public class CompressController {
         @Override
         protected void onPostExecute(String s) {
             try {
+                // A request that could not be enqueued never completes, so its dialog closes here.
+                if (s != null && progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 Uri downloadUri = Uri.parse(downloadPath);
                 // Logs where setDestinationInExternalPublicDir places the file. This runs as soon
                 // as the request is enqueued, not when the download completes.
@@ -310,7 +315,7 @@ public class CompressController {
 
             try {
                 Uri downloadUri = Uri.parse(downloadPath);
-                AppController.getCurrentActivity().registerReceiver(attachmentWhatsupShareCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                AppController.getContext().registerReceiver(attachmentWhatsupShareCompleteReceive, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
@@ -323,6 +328,7 @@ public class CompressController {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                return e.toString();
             }
 
 
@@ -349,6 +355,10 @@ public class CompressController {
         @Override
         protected void onPostExecute(String s) {
             try {
+                // A request that could not be enqueued never completes, so its dialog closes here.
+                if (s != null && progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 Uri downloadUri = Uri.parse(downloadPath);
                 Log.d("path",Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+downloadUri.getLastPathSegment());
             } catch (Exception e) {
@@ -361,7 +371,7 @@ public class CompressController {
     /**
      * The long argument is a DownloadManager download id, not a URI; it is passed to
      * setFilterById. Only a successful download with a non-null local URI is handed on for
-     * sharing. Any other status leaves the progress dialog showing.
+     * sharing. Any other status only closes the progress dialog.
      */
     private void openDownloadedAttachment(final Context context, long attachmentUri) {
         try {
@@ -377,6 +387,8 @@ public class CompressController {
                 if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL) && downloadLocalUri != null) {
 
                     openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                } else if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
             }
             cursor.close();
@@ -471,6 +483,8 @@ public class CompressController {
         String title="";
         String confirmationID="";
         String filePath;
+        // Each upload keeps its own notification, so a second upload does not take it over.
+        private NotificationCompat.Builder build;
         long elapsedTime=0;
         long startTime;
 
@@ -636,7 +650,26 @@ public class CompressController {
                             }
                             @Override
                             public void onError(ANError error) {
-
+                                // The cancel button ends the upload here too; only a failure is shown.
+                                if ("requestCancelledError".equals(error.getErrorDetail())) {
+                                    return;
+                                }
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        try {
+                                            build.setContentText(mediaType + " compression failed");
+                                            build.setProgress(0, 0, false);
+                                            mNotifyManager.notify(Integer.parseInt(confirmationID.substring(Math.max(0, confirmationID.length() - 8))), build.build());
+                                            if(AppController.getCurrentActivity()== CompressActivity.class_instance) {
+                                                CompressActivity.percentage_layout.setVisibility(View.GONE);
+                                                CompressActivity.compressing_txt.setText(mediaType + " compression failed");
+                                                CompressActivity.compressing_txt.setVisibility(View.VISIBLE);
+                                            }
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                });
                             }
                         });
             }catch (Exception e){

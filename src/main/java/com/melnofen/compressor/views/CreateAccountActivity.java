@@ -95,8 +95,8 @@ public class CreateAccountActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call replaces the static dialog with a new one. A later dismiss therefore acts on the
-     * newest dialog, not necessarily the one this call showed.
+     * Each call dismisses a dialog still showing and replaces the static dialog with a new one. A
+     * later dismiss therefore acts on the newest dialog.
      */
     public static void showProgressBar() {
         try {
@@ -107,6 +107,9 @@ public class CreateAccountActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try {
+                        if (sweetAlertDialog != null && sweetAlertDialog.isShowing()) {
+                            sweetAlertDialog.dismiss();
+                        }
                         // alert type 5: progress dialog
                         sweetAlertDialog = new SweetAlertDialog(class_instance, 5).setTitleText("Please wait");
                         sweetAlertDialog.show();
@@ -121,8 +124,8 @@ public class CreateAccountActivity extends AppCompatActivity {
                         });
                         // The dialog auto-dismisses after 30 * 1000 = 30000 ms (30 s), so the
                         // non-cancelable dialog cannot stay up if no response arrives. The timer
-                        // reads sweetAlertDialog when it fires. It therefore also closes the error
-                        // alert that loginResponse may have turned it into.
+                        // closes only the dialog shown here, also once loginResponse has turned it
+                        // into the error alert, and leaves a newer one alone.
                         timerDelayRemoveDialog(30 * 1000);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -137,6 +140,7 @@ public class CreateAccountActivity extends AppCompatActivity {
 
     public static void timerDelayRemoveDialog(long time){
         try{
+            final SweetAlertDialog shown = sweetAlertDialog;
             // Handler() binds to the calling thread's looper, which here is the main-thread
             // runnable in showProgressBar. On a thread without a looper the constructor throws,
             // and the exception is only logged.
@@ -144,7 +148,9 @@ public class CreateAccountActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     try{
-                        dismissProgressBar();
+                        if (shown == sweetAlertDialog) {
+                            dismissProgressBar();
+                        }
                     }catch (Exception e){
                         e.printStackTrace();
                     }

@@ -79,9 +79,16 @@ public class MainActivity extends AppCompatActivity
         {
             if (PermissionUtils.hasSelfPermissions(class_instance, PERMISSION_ONPICKPHOTO))
             {
-                // The picker is opened only from onAdClosed, so showing the interstitial is the
-                // sole route to it once storage permission is held.
-                mInterstitialAd.show();
+                // The picker is opened only from onAdClosed. An interstitial that has not loaded
+                // cannot be shown, so its onAdClosed is called straight away.
+                if (mInterstitialAd.isLoaded())
+                {
+                    mInterstitialAd.show();
+                }
+                else
+                {
+                    mInterstitialAd.getAdListener().onAdClosed();
+                }
             }
             else
             {
@@ -100,7 +107,14 @@ public class MainActivity extends AppCompatActivity
         {
             if (PermissionUtils.hasSelfPermissions(class_instance, PERMISSION_ONPICKPHOTO))
             {
-                mInterstitialAd.show();
+                if (mInterstitialAd.isLoaded())
+                {
+                    mInterstitialAd.show();
+                }
+                else
+                {
+                    mInterstitialAd.getAdListener().onAdClosed();
+                }
             }
             else
             {

@@ -19,6 +19,10 @@ public class InterstitialAd {
         this.adListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     public boolean isLoading() {
         return false;
     }
