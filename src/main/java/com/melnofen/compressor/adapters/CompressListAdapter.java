@@ -72,15 +72,15 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public EdgeViewHolder(View itemView) {
             super(itemView);
 
-            img_view=(ImageView)itemView.findViewById(R.id.img_view);
-            file_sixe_tzt=(TextView)itemView.findViewById(R.id.file_sixe_tzt);
-            file_name_txt=(TextView)itemView.findViewById(R.id.file_name_txt);
-            file_type_txt=(TextView)itemView.findViewById(R.id.file_type_txt);
-            share_layout=(LinearLayout)itemView.findViewById(R.id.share_layout);
-            download_layout=(LinearLayout)itemView.findViewById(R.id.download_layout);
-            blank_linear_layout=(LinearLayout)itemView.findViewById(R.id.blank_linear_layout);
-            whatsup_share_layout=(LinearLayout)itemView.findViewById(R.id.whatsup_share_layout);
-            adView=(AdView) itemView.findViewById(R.id.adView);
+            img_view=itemView.findViewById(R.id.img_view);
+            file_sixe_tzt=itemView.findViewById(R.id.file_sixe_tzt);
+            file_name_txt=itemView.findViewById(R.id.file_name_txt);
+            file_type_txt=itemView.findViewById(R.id.file_type_txt);
+            share_layout=itemView.findViewById(R.id.share_layout);
+            download_layout=itemView.findViewById(R.id.download_layout);
+            blank_linear_layout=itemView.findViewById(R.id.blank_linear_layout);
+            whatsup_share_layout=itemView.findViewById(R.id.whatsup_share_layout);
+            adView=itemView.findViewById(R.id.adView);
 
 
 

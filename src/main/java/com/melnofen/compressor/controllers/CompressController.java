@@ -521,7 +521,7 @@ public class CompressController {
                                 // precision. For example, 512 of 2048 bytes gives 51200 / 2048 =
                                 // 25. A totalBytes of 0 throws ArithmeticException here, before
                                 // anything is posted.
-                                final int percentage = (int)(((100 * bytesUploaded))/totalBytes);
+                                final int percentage = (int) (100 * bytesUploaded / totalBytes);
                                 // Progress updates touch notifications and views, so they are
                                 // posted to the main looper whatever thread the callback arrives
                                 // on.

@@ -41,16 +41,16 @@ public class CompressedHistoryListActivity extends AppCompatActivity {
            class_instance= this;
            AppController.setCurrentActivity(class_instance);
            compressedHistoryController = CompressController.getInstance(class_instance);
-           recyler_view = (RecyclerView)findViewById(R.id.recyler_view);
-           no_record_found_txt = (TextView) findViewById(R.id.no_record_found_txt);
+           recyler_view = findViewById(R.id.recyler_view);
+           no_record_found_txt = findViewById(R.id.no_record_found_txt);
            LinearLayoutManager llm = new LinearLayoutManager(class_instance);
            llm.setOrientation(LinearLayoutManager.VERTICAL);
            recyler_view.setLayoutManager(llm);
            // This runs after the RecyclerView and empty-text view are assigned and the layout
            // manager is set, because updateMediaHistory dereferences both static view fields.
            compressedHistoryController.uploadedMediaHistory();
-           LinearLayout ads_layout = (LinearLayout)findViewById(R.id.ads_layout);
-           final AdView adView = (AdView)findViewById(R.id.adView);
+           LinearLayout ads_layout = findViewById(R.id.ads_layout);
+           final AdView adView = findViewById(R.id.adView);
            // This local Handler shadows the static field. The static one is created lazily by
            // updateMediaHistory.
            Handler handler = new Handler(Looper.getMainLooper());
@@ -67,7 +67,7 @@ public class CompressedHistoryListActivity extends AppCompatActivity {
                    }
                }
            });
-           MaterialRippleLayout back_img_layout = (MaterialRippleLayout)findViewById(R.id.back_img_layout);
+           MaterialRippleLayout back_img_layout = findViewById(R.id.back_img_layout);
            back_img_layout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View arg0) {

@@ -40,12 +40,12 @@ public class CreateAccountActivity extends AppCompatActivity {
             sweetAlertDialog = new SweetAlertDialog(class_instance);
             loginController = LoginController.getInstance(this);
 
-            final EditText name_edit_text = (EditText) findViewById(R.id.name_edit_text);
-            final EditText password_edit_text = (EditText) findViewById(R.id.password_edit_text);
-            final EditText email_edit_text = (EditText) findViewById(R.id.email_edit_text);
-            final EditText mobile_edit_text = (EditText) findViewById(R.id.mobile_edit_text);
+            final EditText name_edit_text = findViewById(R.id.name_edit_text);
+            final EditText password_edit_text = findViewById(R.id.password_edit_text);
+            final EditText email_edit_text = findViewById(R.id.email_edit_text);
+            final EditText mobile_edit_text = findViewById(R.id.mobile_edit_text);
 
-            FloatingActionButton login_button = (FloatingActionButton) findViewById(R.id.login_button);
+            FloatingActionButton login_button = findViewById(R.id.login_button);
             login_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -33,9 +33,9 @@ public class LoginActivity extends AppCompatActivity {
             class_instance = this;
             loginController = LoginController.getInstance(this);
 
-            final EditText email_mobile_edit_text = (EditText) findViewById(R.id.email_mobile_edit_text);
-            final EditText password_edit_text = (EditText) findViewById(R.id.password_edit_text);
-            FloatingActionButton login_button = (FloatingActionButton) findViewById(R.id.login_button);
+            final EditText email_mobile_edit_text = findViewById(R.id.email_mobile_edit_text);
+            final EditText password_edit_text = findViewById(R.id.password_edit_text);
+            FloatingActionButton login_button = findViewById(R.id.login_button);
             login_button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
             ads_layout = findViewById(R.id.ads_layout);
             compressedHistoryController = CompressController.getInstance(class_instance);
             recyler_view = findViewById(R.id.recyler_view);
-            FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.add_btn);
+            FloatingActionButton fab = findViewById(R.id.add_btn);
             select_btn_layout.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity
             {
                 handler = new Handler(Looper.getMainLooper());
             }
-            handler.post(new java.lang.Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
                         // corners show.
                         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
                         builder.getWindow().setBackgroundDrawable(back);
-                        WindowManager.LayoutParams wmlp = (builder.getWindow()).getAttributes();
+                        WindowManager.LayoutParams wmlp = builder.getWindow().getAttributes();
                         // Set before show() so the entry animation applies.
                         wmlp.windowAnimations = R.style.dialog_animation;
                         builder.show();
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity
             {
                 handler = new Handler(Looper.getMainLooper());
             }
-            handler.post(new java.lang.Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()
