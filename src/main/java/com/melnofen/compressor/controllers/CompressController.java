@@ -685,13 +685,13 @@ public class CompressController {
                 super.onPreExecute();
                 mNotifyManager = (NotificationManager) AppController.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // Both checks test the same level, API 26, where channels became mandatory.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26 and later, a notification is only shown if its channel exists. The
                     // builder below uses "CHANNEL_ID_NONE", so this registration must run first
                     // and must keep creating a channel with exactly that id.
                     registerNormalNotificationChannel(mNotifyManager);
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The channel id must match one created in registerNormalNotificationChannel.
                     build = new NotificationCompat.Builder(AppController.getContext(),"CHANNEL_ID_NONE");
                     build.setContentTitle("Compressor")

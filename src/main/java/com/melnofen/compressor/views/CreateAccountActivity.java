@@ -110,8 +110,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                         if (sweetAlertDialog != null && sweetAlertDialog.isShowing()) {
                             sweetAlertDialog.dismiss();
                         }
-                        // alert type 5: progress dialog
-                        sweetAlertDialog = new SweetAlertDialog(class_instance, 5).setTitleText("Please wait");
+                        sweetAlertDialog = new SweetAlertDialog(class_instance, SweetAlertDialog.PROGRESS_TYPE).setTitleText("Please wait");
                         sweetAlertDialog.show();
                         sweetAlertDialog.setContentText("");
                         sweetAlertDialog.setCancelable(false);
@@ -213,8 +212,7 @@ public class CreateAccountActivity extends AppCompatActivity {
                                 LoginActivity.class_instance.finish();
                             }
                         }else{
-                            // alert type 1: error dialog
-                            sweetAlertDialog.changeAlertType(1);
+                            sweetAlertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
                             sweetAlertDialog.setCancelable(false);
                             sweetAlertDialog.setCanceledOnTouchOutside(false);
                             // This replaces any dismiss listener set earlier with one that does
