@@ -50,7 +50,7 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = mLayoutInflater.inflate(R.layout.compressed_list_item_layout, parent, false);
-        return new EdgeViewHolder(itemView);
+        return new CompressedMediaViewHolder(itemView);
     }
 
 
@@ -59,7 +59,7 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * Holds one row's views. Every row inflates the same layout, including the ad view and the
      * trailing blank spacer.
      */
-    private static class EdgeViewHolder extends RecyclerView.ViewHolder {
+    private static class CompressedMediaViewHolder extends RecyclerView.ViewHolder {
 
         ImageView img_view;
         TextView file_name_txt,file_sixe_tzt,file_type_txt;
@@ -69,7 +69,7 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
 
-        public EdgeViewHolder(View itemView) {
+        public CompressedMediaViewHolder(View itemView) {
             super(itemView);
 
             img_view=itemView.findViewById(R.id.img_view);
@@ -92,8 +92,8 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder( RecyclerView.ViewHolder holder, final int position) {
 
         try {
-            // This cast holds because onCreateViewHolder only ever returns EdgeViewHolder.
-            final EdgeViewHolder viewHolder = (EdgeViewHolder) holder;
+            // This cast holds because onCreateViewHolder only ever returns CompressedMediaViewHolder.
+            final CompressedMediaViewHolder viewHolder = (CompressedMediaViewHolder) holder;
 
             viewHolder.file_name_txt.setText(compressedMediaGetterSetterArrayList.get(position).getFileName());
             viewHolder.file_type_txt.setText(compressedMediaGetterSetterArrayList.get(position).getMediaType());

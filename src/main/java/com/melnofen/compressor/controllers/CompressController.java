@@ -369,16 +369,15 @@ public class CompressController {
         }
     }
     /**
-     * The long argument is a DownloadManager download id, not a URI; it is passed to
-     * setFilterById. Only a successful download with a non-null local URI is handed on for
-     * sharing. Any other status only closes the progress dialog.
+     * Only a successful download with a non-null local URI is handed on for sharing. Any other
+     * status only closes the progress dialog.
      */
-    private void openDownloadedAttachment(final Context context, long attachmentUri) {
+    private void openDownloadedAttachment(final Context context, long downloadId) {
         try {
             final DownloadManager downloadManager =
                     (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Query query = new DownloadManager.Query();
-            query.setFilterById(attachmentUri);
+            query.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(query);
             if (cursor.moveToFirst()) {
                 int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));

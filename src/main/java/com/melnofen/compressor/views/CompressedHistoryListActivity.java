@@ -70,7 +70,7 @@ public class CompressedHistoryListActivity extends AppCompatActivity {
            MaterialRippleLayout back_img_layout = findViewById(R.id.back_img_layout);
            back_img_layout.setOnClickListener(new View.OnClickListener() {
                @Override
-               public void onClick(View arg0) {
+               public void onClick(View view) {
                    try{
                        finish();
                    }catch (Exception e){

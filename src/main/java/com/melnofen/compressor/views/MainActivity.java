@@ -227,9 +227,9 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            LinearLayoutManager horizontal_layout_manager = new LinearLayoutManager(class_instance);
-            horizontal_layout_manager.setOrientation(LinearLayoutManager.VERTICAL);
-            recyler_view.setLayoutManager(horizontal_layout_manager);
+            LinearLayoutManager vertical_layout_manager = new LinearLayoutManager(class_instance);
+            vertical_layout_manager.setOrientation(LinearLayoutManager.VERTICAL);
+            recyler_view.setLayoutManager(vertical_layout_manager);
             // Asked at startup. The pick handlers check again and ask once more if it is still
             // missing.
             ActivityCompat.requestPermissions(class_instance, PERMISSION_ONPICKPHOTO,REQUEST_ONPICKPHOTO);
