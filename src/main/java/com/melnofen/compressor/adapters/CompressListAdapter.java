@@ -92,7 +92,8 @@ public class CompressListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public void onBindViewHolder( RecyclerView.ViewHolder holder, final int position) {
 
         try {
-            // This cast holds because onCreateViewHolder only ever returns CompressedMediaViewHolder.
+            // This cast holds because onCreateViewHolder only ever returns
+            // CompressedMediaViewHolder.
             final CompressedMediaViewHolder viewHolder = (CompressedMediaViewHolder) holder;
 
             viewHolder.file_name_txt.setText(compressedMediaGetterSetterArrayList.get(position).getFileName());
